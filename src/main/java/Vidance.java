@@ -96,9 +96,10 @@ public class Vidance extends MIDlet implements CommandListener
 
 
 	public void displayError(String title, String text) {
-		Alert al = new Alert(title, text, null, AlertType.ERROR);
+		final Alert al = new Alert(title, text, null, AlertType.ERROR);
 		al.setTimeout(Alert.FOREVER);
 		// After the alert is dismissed the options form returns, so the user can retry.
-		disp.setCurrent(al, so);
+		// Queued behind runApp's setCurrent(vc), so that the canvas does not cover the alert.
+		disp.callSerially(new Runnable() { public void run() { disp.setCurrent(al, so); } });
 	}
 }

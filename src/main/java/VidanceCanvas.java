@@ -425,6 +425,14 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
      * 24 bit.
      */
     private int getColor(int pixel) {
+        // The server's own format may be little-endian.
+        if (bigend == 0) {
+            int p = 0;
+            for (int i = 0; i < pxsize; i++) {
+                p = (p << 8) | ((pixel >>> (i * 8)) & 0xFF);
+            }
+            pixel = p;
+        }
         return (((pixel >>> rshift) & rmax) << nr)
                 | (((pixel >>> gshift) & gmax) << ng)
                 | (((pixel >>> bshift) & bmax) << nb);
@@ -748,7 +756,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                                                 pixel = (pixel << 8) | (tmp[i] & 0xFF);
                                             }
                                             graphics.setColor(getColor(pixel));
-                                            graphics.drawRect(xi, yi, 1, 1);
+                                            graphics.fillRect(xi, yi, 1, 1);
                                         }
                                     }
                                     break;
@@ -761,7 +769,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                                         tmpi = dis.read(tmp, 0, Math.min(tmp.length, idx - cnt));
                                         for (int i = 0; i < tmpi; i++) {
                                             graphics.setColor(palette[tmp[i] & 0xFF]);
-                                            graphics.drawRect(xi, yi, 1, 1);
+                                            graphics.fillRect(xi, yi, 1, 1);
                                             cnt++;
                                             xi++;
                                             if (xi == right) {
@@ -856,8 +864,11 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
         } catch (Exception e) {
+            // After Disconnect the closed connection is no error.
+            if (running) {
+                error = e.toString() + " in run()";
+            }
             running = false;
-            error = e.toString() + " in run()";
             e.printStackTrace();
         } finally {
             synchronized (this) {
