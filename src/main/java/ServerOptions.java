@@ -31,8 +31,9 @@ public class ServerOptions extends Form {
 		// Default when nothing is stored; a missing store throws on open and the catch keeps it.
 		mode.setSelectedIndex(1, true);
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("opts", false);
+			rs = RecordStore.openRecordStore("opts", false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			byte[] recData = re.nextRecord();
@@ -53,6 +54,8 @@ public class ServerOptions extends Form {
 			rs.closeRecordStore();
 		} catch(Exception e) {
 			e.printStackTrace();
+			// Closed also when the record is empty or short, so that save can delete the store.
+			try {rs.closeRecordStore();} catch(Exception e2) {}
 		}
 
 		append(host);

@@ -48,9 +48,9 @@ public class Vidance extends MIDlet implements CommandListener
 			case 0: // OK
 				// Wait for the vidance thread to terminate, then return to the options form
 				synchronized(vc) {
-					// Returns once vc is notified; an interrupt is swallowed and treated as the
-					// session ending.
-					try {vc.wait();} catch(InterruptedException e) {}
+					// Returns once the session has ended, which may be before this wait; an interrupt
+					// is swallowed and treated as the session ending.
+					try {while(vc.isRunning()) vc.wait();} catch(InterruptedException e) {}
 					if(vc.hasError()) {
 						displayError("Terminated", "Process ended: " + vc.getError());
 					} else {

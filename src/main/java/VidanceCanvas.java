@@ -261,7 +261,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                             bshift = 0;
                         } else if (devdepth > 8) { // 12bit?
                             bpp = 8;
-                            depth = 12;
+                            depth = 8;
                             bigend = 1;
                             truecolor = 0;
                         } else { // 8bit color
@@ -314,7 +314,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                 case 3: // 8bit map
                     System.err.println("8bit map");
                     bpp = 8;
-                    depth = 48;
+                    depth = 8;
                     bigend = 1;
                     truecolor = 0;
                     break;
@@ -570,7 +570,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 1:
                     yp += height * 4 / 5;
-                    yp = Math.min(yp, sheight - height);
+                    yp = Math.max(0, Math.min(yp, sheight - height));
                     break;
                 case 2:
                     xp -= width * 4 / 5;
@@ -578,7 +578,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 3:
                     xp += width * 4 / 5;
-                    xp = Math.min(xp, swidth - width);
+                    xp = Math.max(0, Math.min(xp, swidth - width));
                     break;
             }
         }
@@ -709,6 +709,14 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
         return error != null;
     }
 
+    /**
+     * Check if the session runs.
+     * @return true while it runs.
+     */
+    public boolean isRunning() {
+        return running;
+    }
+
     public void run() {
         int idx = 0, msgtype = -1;
         int rects, x, y, w, h, tmpi, encoding, fill;
@@ -767,6 +775,9 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                                     int xi = x, yi = y;
                                     while (cnt < idx) {
                                         tmpi = dis.read(tmp, 0, Math.min(tmp.length, idx - cnt));
+                                        if (tmpi < 0) {
+                                            throw new IOException("End of stream.");
+                                        }
                                         for (int i = 0; i < tmpi; i++) {
                                             graphics.setColor(palette[tmp[i] & 0xFF]);
                                             graphics.fillRect(xi, yi, 1, 1);

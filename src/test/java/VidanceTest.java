@@ -171,6 +171,7 @@ public class VidanceTest {
         for (int mode = 0; mode <= 5; mode++) {
             open("", mode, 1);
             init(176, 156, XRGB_LE, "desk");
+            assertTrue("mode " + mode + ": depth over bits per pixel", format[1] <= format[0]);
             if (format[3] == 0) {
                 // Colour map: entries 0, 1, 2 are red, green and blue.
                 out.write(new byte[] {1, 0, 0, 0, 0, 3});
@@ -295,6 +296,18 @@ public class VidanceTest {
         Alert alert = waitFor(Alert.class);
         assertEquals("Terminated", alert.getTitle());
         assertTrue(alert.getString(), alert.getString().contains("End of stream."));
+        close();
+
+        // The server closes at once; while the test holds the canvas, the session ends before
+        // runApp waits for it.
+        listen();
+        synchronized (vc) {
+            open("", 3, 1);
+            init(176, 156, XRGB_LE, "desk");
+            peer.close();
+            Thread.sleep(500);
+        }
+        assertEquals("Terminated", waitFor(Alert.class).getTitle());
     }
 
     @Test
@@ -308,13 +321,18 @@ public class VidanceTest {
 
     @Test
     public void droppedConnectionEndsInTerminated() throws Exception {
-        session(176, 156);
-        // The connection breaks in the middle of an update.
-        update(1);
-        rect(0, 0, 100, 100, 0);
-        peer.close();
-        assertEquals("Terminated", waitFor(Alert.class).getTitle());
-        assertTrue(vc.hasError());
+        // The connection breaks in the middle of an update, in true colour and with a palette.
+        for (int mode : new int[] {5, 2}) {
+            open("", mode, 1);
+            init(176, 156, XRGB_LE, "desk");
+            update(1);
+            rect(0, 0, 100, 100, 0);
+            peer.close();
+            assertEquals("Terminated", waitFor(Alert.class).getTitle());
+            assertTrue(vc.hasError());
+            close();
+            listen();
+        }
     }
 
     /** The form's fields, Ok, and the server's version and security type. */
