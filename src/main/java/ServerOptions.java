@@ -83,7 +83,7 @@ public class ServerOptions extends Form {
 
 			dataOutput.close();
 
-			byte b[] = baos.toByteArray();;
+			byte b[] = baos.toByteArray();
 			rs.addRecord(b, 0, b.length);
 
 			rs.closeRecordStore();

@@ -2,10 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -61,7 +58,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
 
         width = getWidth();
         height = getHeight();
-        menusize = ((int) (getHeight() / 8));
+        menusize = getHeight() / 8;
         menusize = Math.max(8, menusize);
         menusize = Math.min(20, menusize);
         height -= menusize;
@@ -163,7 +160,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                 minor = (minor * 10) + (tmp[i + 4] - 48);
             }
             System.err.println("Server " + major + "." + minor);
-            dos.write((new String("RFB 003.003\n")).getBytes());
+            dos.write("RFB 003.003\n".getBytes());
             // Read security type.
             result = dis.readInt();
             // Failed
@@ -470,7 +467,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
 
                     palette[idx] = (r * dr) << 16 | (g * dg) << 8 | (b * db);
                 }
-            } else if (fixpalette == true) { // BW
+            } else if (fixpalette) { // BW
                 int color;
                 int idx;
                 int step;
@@ -804,7 +801,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                                     fill = getColor(fill);
                                     break;
                                 case 1:
-                                    fill = (palette[dis.read()]);
+                                    fill = palette[dis.read()];
                                     break;
                             }
                             graphics.setColor(fill);
@@ -906,7 +903,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                         sendChar(0xff0d);
                         break;
                     default:
-                        sendChar((int) c);
+                        sendChar(c);
                         break;
                 }
             }
