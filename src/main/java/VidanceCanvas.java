@@ -393,7 +393,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                 dos.write(2);
                 dos.write(0);
                 dos.writeShort(2);
-                dos.writeInt(4); // RRE
+                dos.writeInt(4); // CoRRE
                 dos.writeInt(0); // Raw
 
             }
@@ -789,7 +789,7 @@ public class VidanceCanvas extends Canvas implements Runnable, CommandListener {
                                     break;
                                 }
                             }
-                        } else if (encoding == 4) { // RRE
+                        } else if (encoding == 4) { // CoRRE
                             tmpi = dis.readInt();
                             // Fill background.
                             fill = 0;
